@@ -29,7 +29,7 @@ class AldetecApi(onUnauthorized: () -> Unit) {
             response
         }
         .build()
-    private val baseUrl = "https://service.example/api"
+    val baseUrl = System.getProperty("aldetec.apiBaseUrl") ?: BuildConfig.API_BASE_URL
 
     /**
      * No token means no Authorization header, so a 401 skips onUnauthorized.

@@ -1,9 +1,9 @@
 package id.aldetec.app
 
 /**
- * Private at top level, so only this file can use it. createdAt stays an unparsed String.
+ * Internal, so visible across this module. createdAt stays an unparsed String.
  */
-private data class AppAnnouncement(
+internal data class AppAnnouncement(
     val id: String,
     val title: String,
     val body: String,

@@ -1,10 +1,10 @@
 package id.aldetec.app
 
 /**
- * Private at top level, so only this file can use it. Data-class equality compares all four
+ * Internal, so visible across this module. Data-class equality compares all four
  * fields.
  */
-private data class DepositMethod(
+internal data class DepositMethod(
     val id: String,
     val name: String,
     val details: String,

@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Content of the deposit form card: amount, payment method, proof link and submit button. */
-private class DepositScreenLambda(
+internal class DepositScreenLambda(
     private val scope: CoroutineScope,
     private val api: AldetecApi,
     private val token: String,
@@ -61,7 +61,7 @@ private class DepositScreenLambda(
         with(columnScope) {
             Text(
                 "Buat deposit",
-                color = AldetecColors.textPrimary,
+                color = AldetecColors.TextPrimary,
                 fontWeight = FontWeight.Bold,
                 fontSize = 17.sp,
             )
@@ -79,7 +79,7 @@ private class DepositScreenLambda(
 
             Text(
                 "Metode pembayaran",
-                color = AldetecColors.textPrimary,
+                color = AldetecColors.TextPrimary,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 14.sp,
             )
@@ -96,7 +96,7 @@ private class DepositScreenLambda(
                 methods.value.isEmpty() -> {
                     Text(
                         "Metode pembayaran belum tersedia. Hubungi admin.",
-                        color = AldetecColors.textMuted,
+                        color = AldetecColors.TextMuted,
                         fontSize = 13.sp,
                     )
                 }
@@ -113,10 +113,10 @@ private class DepositScreenLambda(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(AldetecShapes.input)
+                            .clip(AldetecShapes.Input)
                             .background(
-                                if (isSelected) AldetecColors.surfaceSelected
-                                else AldetecColors.background
+                                if (isSelected) AldetecColors.SurfaceSelected
+                                else AldetecColors.Background
                             )
                             .selectable(
                                 selected = isSelected,
@@ -138,13 +138,13 @@ private class DepositScreenLambda(
                         Column {
                             Text(
                                 method.name,
-                                color = AldetecColors.textPrimary,
+                                color = AldetecColors.TextPrimary,
                                 fontWeight = FontWeight.SemiBold,
                                 fontSize = 14.sp,
                             )
                             Text(
                                 method.details,
-                                color = AldetecColors.textMuted,
+                                color = AldetecColors.TextMuted,
                                 fontSize = 12.sp,
                             )
                         }
@@ -155,7 +155,7 @@ private class DepositScreenLambda(
             // Null when nothing is selected or the selected id is not in the current list. The
             // proof field then stays hidden, though its text is kept.
             val selectedDepositMethod = methods.value.firstOrNull { it.id == selectedMethod.value }
-            if (selectedDepositMethod != null && !selectedDepositMethod.isQris()) {
+            if (selectedDepositMethod != null && !selectedDepositMethod.isQris) {
                 OutlinedTextField(
                     value = proofUrl.value,
                     onValueChange = remember {
@@ -171,7 +171,7 @@ private class DepositScreenLambda(
             error.value?.let {
                 Text(
                     it,
-                    color = AldetecColors.error,
+                    color = AldetecColors.Error,
                     fontSize = 13.sp,
                 )
             }
@@ -201,7 +201,7 @@ private class DepositScreenLambda(
 
                             // Mirrors the visibility rule for the proof field: QRIS methods need
                             // no link, while every other method needs non-blank text.
-                            !method.isQris() && proofUrl.value.isBlank() -> {
+                            !method.isQris && proofUrl.value.isBlank() -> {
                                 error.value = "Link bukti transfer wajib diisi untuk metode manual."
                             }
 
@@ -242,7 +242,7 @@ private class DepositScreenLambda(
                 if (submitting.value) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(18.dp),
-                        color = AldetecColors.primaryForeground,
+                        color = AldetecColors.TextOnPrimary,
                         strokeWidth = 2.dp,
                     )
                 } else {

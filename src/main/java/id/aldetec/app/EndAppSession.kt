@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 import org.json.JSONObject
 
 // Revokes the refresh token on the server, then clears the local session and app PIN state.
-private suspend fun endAppSession(
+internal suspend fun endAppSession(
     api: AldetecApi,
     onTokenChanged: (String?) -> Unit,
     onAppPinCleared: () -> Unit,

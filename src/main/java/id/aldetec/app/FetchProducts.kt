@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Reads the token at call time; a null token is passed through unchanged.
  */
-private suspend fun fetchProducts(api: AldetecApi, tokenState: MutableState<String?>): JSONObject =
+internal suspend fun fetchProducts(api: AldetecApi, tokenState: MutableState<String?>): JSONObject =
     api.get("/product/list", tokenState.value)

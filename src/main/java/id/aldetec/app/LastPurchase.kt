@@ -1,9 +1,9 @@
 package id.aldetec.app
 
 /**
- * Private to this file. category is nullable, so a purchase can exist without a ServiceCategory.
+ * Internal, so visible across this module. category is nullable, so a purchase can exist without a ServiceCategory.
  */
-private data class LastPurchase(
+internal data class LastPurchase(
     val product: Product,
     val category: ServiceCategory?,
     val accountId: String,

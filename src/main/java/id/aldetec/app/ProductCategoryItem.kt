@@ -31,7 +31,7 @@ import id.aldetec.app.ui.theme.AldetecShapes
  * Draws one list entry: category header, ID form and nominal picker. The form fields and the tab
  * choice are held by the caller; this class only reads them and reports changes back.
  */
-private class ProductCategoryItem(
+internal class ProductCategoryItem(
     private val category: ServiceCategory,
     private val accountId: String,
     private val onAccountIdChange: (String) -> Unit,
@@ -50,8 +50,8 @@ private class ProductCategoryItem(
             // 1. CARD KATEGORI
             Surface(
                 modifier = Modifier.fillMaxWidth(),
-                shape = AldetecShapes.cardLg,
-                color = AldetecColors.primary,
+                shape = AldetecShapes.CardLg,
+                color = AldetecColors.Primary,
                 shadowElevation = 5.dp
             ) {
                 ProductCategoryHeader(category)
@@ -60,8 +60,8 @@ private class ProductCategoryItem(
             // 2. CARD FORM ID
             Surface(
                 modifier = Modifier.fillMaxWidth(),
-                shape = AldetecShapes.card,
-                color = AldetecColors.surface,
+                shape = AldetecShapes.Card,
+                color = AldetecColors.Surface,
                 shadowElevation = 2.dp
             ) {
                 // The form does not keep its own text. It shows accountId and serverId and passes
@@ -90,13 +90,13 @@ private class ProductCategoryItem(
                     Box(
                         modifier = Modifier
                             .size(30.dp)
-                            .clip(AldetecShapes.compact)
-                            .background(AldetecColors.surfaceInfo),
+                            .clip(AldetecShapes.Compact)
+                            .background(AldetecColors.SurfaceInfo),
                         contentAlignment = Alignment.Center
                     ) {
                         Text(
                             text = "2",
-                            color = AldetecColors.primary,
+                            color = AldetecColors.Primary,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.ExtraBold
                         )
@@ -105,13 +105,13 @@ private class ProductCategoryItem(
                     Column {
                         Text(
                             text = "Pilih nominal",
-                            color = AldetecColors.textPrimary,
+                            color = AldetecColors.TextPrimary,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Text(
                             text = "Ketuk produk untuk lanjut ke pembayaran",
-                            color = AldetecColors.textMuted,
+                            color = AldetecColors.TextMuted,
                             fontSize = 11.sp
                         )
                     }
@@ -124,8 +124,8 @@ private class ProductCategoryItem(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clip(AldetecShapes.inline)
-                            .background(AldetecColors.surfaceOutlineMuted)
+                            .clip(AldetecShapes.Inline)
+                            .background(AldetecColors.SurfaceOutlineMuted)
                             .padding(4.dp),
                         horizontalArrangement = Arrangement.spacedBy(4.dp),
                         verticalAlignment = Alignment.Top
@@ -142,7 +142,7 @@ private class ProductCategoryItem(
                             Box(
                                 modifier = Modifier
                                     .weight(1f)
-                                    .clip(AldetecShapes.tiny)
+                                    .clip(AldetecShapes.Tiny)
                                     .background(if (selected) Color.White else Color.Transparent)
                                     .clickable { selectedGroup.value = label }
                                     .padding(horizontal = 4.dp, vertical = 10.dp),
@@ -152,7 +152,7 @@ private class ProductCategoryItem(
                                 // its equal-width tab.
                                 Text(
                                     text = label,
-                                    color = if (selected) AldetecColors.primary else AldetecColors.textMuted,
+                                    color = if (selected) AldetecColors.Primary else AldetecColors.TextMuted,
                                     fontSize = 12.sp,
                                     fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
                                     softWrap = false,

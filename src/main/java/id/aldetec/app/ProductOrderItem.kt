@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class ProductOrderItem(
+internal class ProductOrderItem(
     private val scope: CoroutineScope,
     private val api: AldetecApi,
     busyDelegate: MutableState<Boolean>,
@@ -85,7 +85,7 @@ private class ProductOrderItem(
                                 invoiceCode = invoiceCode,
                                 qrCodeUrl = data.optString("qrCodeUrl").takeIf(String::isNotBlank),
                                 paymentPageUrl = data.optString("paymentPageUrl").takeIf(String::isNotBlank),
-                                totalPrice = data.longValue("harga", product.price) + 50L
+                                amount = data.longValue("harga", product.price) + 50L
                             )
                             qrisPollingDeadline = System.currentTimeMillis() + 15 * 60 * 1000L
                             qrisPollingTimedOut = false

@@ -2,7 +2,7 @@ package id.aldetec.app
 
 import kotlin.comparisons.compareValues
 
-private class ProductPriceComparator : Comparator<Product> {
+internal class ProductPriceComparator : Comparator<Product> {
     /**
      * Orders products by ascending price; equal prices compare as zero.
      */

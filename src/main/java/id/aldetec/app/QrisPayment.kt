@@ -1,10 +1,10 @@
 package id.aldetec.app
 
 /**
- * Private to this file. Without arguments, both statuses start pending, and either URL may be
+ * Internal, so visible across this module. Without arguments, both statuses start pending, and either URL may be
  * null.
  */
-private data class QrisPayment(
+internal data class QrisPayment(
     val invoiceCode: String,
     val qrCodeUrl: String?,
     val paymentPageUrl: String?,

@@ -13,7 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 
-private class QrisPaymentItem(
+internal class QrisPaymentItem(
     private val scope: CoroutineScope,
     private val api: AldetecApi,
     private val tokenDelegate: MutableState<String?>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Sets up the app PIN on the server, then stores the local PIN salt/hash and the new session tokens.
-private suspend fun setupAppPin(
+internal suspend fun setupAppPin(
     api: AldetecApi,
     pin: String,
     onAppPinConfigured: (String, String, String) -> Unit,

@@ -3,7 +3,7 @@ package id.aldetec.app
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
-private class TurnstileJavascriptBridge(
+internal class TurnstileJavascriptBridge(
     private val webView: WebView,
     private val onTokenReceived: (String) -> Unit,
     private val onTokenExpired: () -> Unit,

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * so the caller keeps it across recompositions. method and applicableAccounts are read once per
  * instance, so they reflect the selection at construction time.
  */
-private class WithdrawalFormContent(
+internal class WithdrawalFormContent(
     private val method: WithdrawalMethod?,
     private val applicableAccounts: List<WithdrawalAccount>,
     private val scope: CoroutineScope,
@@ -66,7 +66,7 @@ private class WithdrawalFormContent(
         ) {
             Text(
                 "Ajukan pencairan",
-                color = AldetecColors.textPrimary,
+                color = AldetecColors.TextPrimary,
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -77,7 +77,7 @@ private class WithdrawalFormContent(
             } else if (methods.value.isEmpty()) {
                 Text(
                     "Metode pencairan belum tersedia.",
-                    color = AldetecColors.textMuted,
+                    color = AldetecColors.TextMuted,
                     fontSize = 13.sp,
                 )
             } else {
@@ -88,12 +88,12 @@ private class WithdrawalFormContent(
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .clip(AldetecShapes.input)
+                            .clip(AldetecShapes.Input)
                             .background(
                                 if (selected) {
-                                    AldetecColors.surfaceSelected
+                                    AldetecColors.SurfaceSelected
                                 } else {
-                                    AldetecColors.background
+                                    AldetecColors.Background
                                 },
                             )
                             .selectable(
@@ -120,13 +120,13 @@ private class WithdrawalFormContent(
                         Column {
                             Text(
                                 item.name,
-                                color = AldetecColors.textPrimary,
+                                color = AldetecColors.TextPrimary,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.SemiBold,
                             )
                             Text(
                                 "Min ${rupiah(item.minimum)} · Biaya ${rupiah(item.fee)} · ${item.processTime}",
-                                color = AldetecColors.textMuted,
+                                color = AldetecColors.TextMuted,
                                 fontSize = 11.sp,
                             )
                         }
@@ -137,7 +137,7 @@ private class WithdrawalFormContent(
                 if (method != null && method.id != "topup-saldo") {
                     Text(
                         "Akun tujuan",
-                        color = AldetecColors.textPrimary,
+                        color = AldetecColors.TextPrimary,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -146,7 +146,7 @@ private class WithdrawalFormContent(
                     if (applicableAccounts.isEmpty()) {
                         Text(
                             "Belum ada akun tujuan tersimpan. Tambahkan rekening/e-wallet melalui halaman Profil di website.",
-                            color = AldetecColors.textMuted,
+                            color = AldetecColors.TextMuted,
                             fontSize = 12.sp,
                             lineHeight = 17.sp,
                         )
@@ -156,12 +156,12 @@ private class WithdrawalFormContent(
                             Row(
                                 Modifier
                                     .fillMaxWidth()
-                                    .clip(AldetecShapes.controlSmall)
+                                    .clip(AldetecShapes.ControlSmall)
                                     .background(
                                         if (selected) {
-                                            AldetecColors.surfaceSelected
+                                            AldetecColors.SurfaceSelected
                                         } else {
-                                            AldetecColors.background
+                                            AldetecColors.Background
                                         },
                                     )
                                     .selectable(
@@ -177,7 +177,7 @@ private class WithdrawalFormContent(
                                     onClick = { selectedAccount.value = account.id },
                                 )
                                 Spacer(Modifier.width(8.dp))
-                                Text(account.label, color = AldetecColors.textPrimary, fontSize = 12.sp)
+                                Text(account.label, color = AldetecColors.TextPrimary, fontSize = 12.sp)
                             }
                         }
                     }
@@ -209,8 +209,8 @@ private class WithdrawalFormContent(
                 )
             }
 
-            error.value?.let { Text(it, color = AldetecColors.error, fontSize = 13.sp) }
-            message.value?.let { Text(it, color = AldetecColors.success, fontSize = 13.sp) }
+            error.value?.let { Text(it, color = AldetecColors.Error, fontSize = 13.sp) }
+            message.value?.let { Text(it, color = AldetecColors.Success, fontSize = 13.sp) }
 
             // Checks run top to bottom and only the first failure is reported. parsed == null is
             // caught together with the minimum check, so every later branch can compare parsed

@@ -29,14 +29,14 @@ fun AldetecCard(
 ) {
     // A null border draws no stroke.
     val borderStroke: BorderStroke? =
-        if (showBorder) BorderStroke(1.dp, AldetecColors.border) else null
+        if (showBorder) BorderStroke(1.dp, AldetecColors.Border) else null
 
     // Tonal elevation stays zero so the card keeps the plain surface colour; elevation only sets
     // the shadow.
     Surface(
         modifier = modifier.fillMaxWidth(),
-        shape = AldetecShapes.card,
-        color = AldetecColors.surface,
+        shape = AldetecShapes.Card,
+        color = AldetecColors.Surface,
         tonalElevation = 0.dp,
         shadowElevation = elevation,
         border = borderStroke,
@@ -65,15 +65,15 @@ fun StatusBanner(
 
     // This when must be exhaustive, so adding a StatusType requires a colour pair here.
     val (bg, fg) = when (type) {
-        StatusType.Error -> AldetecColors.errorBg to AldetecColors.error
-        StatusType.Success -> AldetecColors.successBg to AldetecColors.successDark
-        StatusType.Warning -> AldetecColors.warningBg to AldetecColors.warning
-        StatusType.Info -> AldetecColors.surfaceInfo to AldetecColors.primary
+        StatusType.Error -> AldetecColors.ErrorBg to AldetecColors.Error
+        StatusType.Success -> AldetecColors.SuccessBg to AldetecColors.SuccessDark
+        StatusType.Warning -> AldetecColors.WarningBg to AldetecColors.Warning
+        StatusType.Info -> AldetecColors.SurfaceInfo to AldetecColors.Primary
     }
 
     Surface(
         modifier = modifier.fillMaxWidth(),
-        shape = AldetecShapes.input,
+        shape = AldetecShapes.Input,
         color = bg,
     ) {
         Text(

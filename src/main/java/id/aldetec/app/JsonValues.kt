@@ -1,0 +1,14 @@
+package id.aldetec.app
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** The number, or numeric string, under name; else fallback. */
+fun JSONObject.longValue(name: String, fallback: Long): Long = when (val value = opt(name)) {
+    is Number -> value.toLong()
+    is String -> value.toLongOrNull() ?: fallback
+    else -> fallback
+}
+
+/** The objects of a JSON array, or none when it is missing. */
+fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else List(length()) { getJSONObject(it) }
