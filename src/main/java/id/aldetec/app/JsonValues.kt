@@ -12,3 +12,6 @@ fun JSONObject.longValue(name: String, fallback: Long): Long = when (val value =
 
 /** The objects of a JSON array, or none when it is missing. */
 fun JSONArray?.objects(): List<JSONObject> = if (this == null) emptyList() else List(length()) { getJSONObject(it) }
+
+/** The text under name, or null when it is missing, JSON null or blank. */
+fun JSONObject.stringOrNull(name: String): String? = if (isNull(name)) null else optString(name).ifBlank { null }

@@ -5,11 +5,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,8 +19,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import id.aldetec.app.ui.components.AldetecCard
@@ -40,7 +36,7 @@ internal fun ProductOrderScreen(
     onSubmit: (paymentMethod: String, transactionPin: String) -> Unit
 ) {
     var paymentMethod by remember { mutableStateOf("saldo") }
-    var transactionPin by remember { mutableStateOf("") }
+    val transactionPin = remember { mutableStateOf("") }
     AldetecCard(Modifier.padding(horizontal = 18.dp)) {
         Text("Ringkasan pesanan", color = AldetecColors.TextPrimary, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         category?.let { Text("Kategori: ${it.name}", color = AldetecColors.TextMuted) }
@@ -56,16 +52,8 @@ internal fun ProductOrderScreen(
                 Text(label, color = AldetecColors.TextPrimary)
             }
         }
-        OutlinedTextField(
-            transactionPin,
-            { transactionPin = it.filter(Char::isDigit) },
-            Modifier.fillMaxWidth(),
-            label = { Text("PIN transaksi") },
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-            singleLine = true
-        )
-        Button({ onSubmit(paymentMethod, transactionPin) }, Modifier.fillMaxWidth(), enabled = !busy) {
+        PinField(transactionPin, "PIN transaksi")
+        Button({ onSubmit(paymentMethod, transactionPin.value) }, Modifier.fillMaxWidth(), enabled = !busy) {
             if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = AldetecColors.TextOnPrimary, strokeWidth = 2.dp) else Text("Bayar")
         }
         OutlinedButton(onClear, Modifier.fillMaxWidth()) { Text("Batal") }
