@@ -95,7 +95,7 @@ private fun LoginScreen(state: AppState) {
     var captchaToken by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    ScreenColumn("Masuk") {
+    ScreenColumn("Masuk ke akun") {
         OutlinedTextField(identifier, { identifier = it }, Modifier.fillMaxWidth(), label = { Text("Username atau email") }, singleLine = true)
         OutlinedTextField(
             password,
