@@ -8,7 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/** On Robolectric, whose android-all supplies org.json as the app has it. */
+@RunWith(RobolectricTestRunner::class)
 class AldetecApiTest {
     private val server = MockWebServer()
     private var unauthorized = 0

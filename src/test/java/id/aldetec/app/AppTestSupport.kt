@@ -54,9 +54,16 @@ val preferences get() = ApplicationProvider.getApplicationContext<Context>().get
 
 fun AppRule.waitForText(text: String) = waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-fun AppRule.type(label: String, value: String) = onNodeWithText(label).performTextReplacement(value)
+/** Waits for the field or button, as a user waits for the screen, then uses it. */
+fun AppRule.type(label: String, value: String) {
+    waitUntil(10_000) { onAllNodesWithText(label).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(label).performTextReplacement(value)
+}
 
-fun AppRule.click(text: String) = onNode(hasText(text) and hasClickAction()).performClick()
+fun AppRule.click(text: String) {
+    waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasText(text) and hasClickAction()).performClick()
+}
 
 /** Writes a stored session and starts the activity again, as a restart would. */
 fun AppRule.restart(vararg stored: Pair<String, Any>) {

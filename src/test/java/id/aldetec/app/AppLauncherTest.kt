@@ -14,12 +14,12 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app as a user does, on Robolectric:
- * mvn -B test -Dtest=AppLauncher -Daldetec.apiBaseUrl=http://127.0.0.1:8080/api
+ * mvn -B test -Dtest=AppLauncherTest -Daldetec.apiBaseUrl=http://127.0.0.1:8080/api
  * It prints the texts on screen and writes the screen to target/app.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppLauncher {
+class AppLauncherTest {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
