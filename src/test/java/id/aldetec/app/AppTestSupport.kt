@@ -1,6 +1,7 @@
 package id.aldetec.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -18,6 +19,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -47,7 +49,19 @@ class FakeService : ExternalResource() {
         System.setProperty("aldetec.apiBaseUrl", server.url("/api").toString())
     }
 
-    override fun after() = server.shutdown()
+    /**
+     * Under test a request's coroutine resumes on its IO thread. One that writes state after the
+     * test has ended posts Compose's snapshot message to a looper that Robolectric then resets,
+     * which leaves later tests without it: wait for those threads, then run the main looper.
+     */
+    override fun after() {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keys.any {
+                it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE
+            }) Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+        server.shutdown()
+    }
 }
 
 val preferences get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("aldetec_session", Context.MODE_PRIVATE)
