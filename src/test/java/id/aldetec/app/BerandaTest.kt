@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -56,7 +55,7 @@ class BerandaTest {
         app.signIn(service)
         app.waitForText("Game Arena")
         app.click("🎮 Game Arena")
-        app.waitForText("Pilih nominal")
+        app.waitForText("Member Mingguan")
         assertEquals(listOf("12 Diamond", "86 Diamond", "Member Mingguan"), shownProducts())
         app.click("Membership")
         app.waitForIdle()
@@ -74,8 +73,7 @@ class BerandaTest {
         app.waitForText("Pesanan INV1 berhasil.")
         val order = service.sent("POST /transaction/create").single()
         assertEquals("p1 777 12 24000 saldo 123456", listOf("produk", "tujuan", "serverId", "harga", "paymentMethod", "transactionPin").joinToString(" ") { order.getString(it) })
-        app.waitUntil(5_000) { service.sent("GET /transaction/last").size >= 2 }
-        assertTrue(service.sent("GET /user/profile").size >= 2)
+        app.waitUntil(5_000) { service.sent("GET /transaction/last").size >= 2 && service.sent("GET /user/profile").size >= 2 }
     }
 
     @Test

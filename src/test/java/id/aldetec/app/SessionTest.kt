@@ -1,11 +1,13 @@
 package id.aldetec.app
 
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -84,6 +86,8 @@ class SessionTest {
             app.type("PIN", "000000")
             app.click("Buka")
             app.waitForText("Sisa percobaan: $left.")
+            // The gate empties its field once the attempt is over.
+            app.waitUntil(10_000) { app.onNodeWithText("PIN").fetchSemanticsNode().config[SemanticsProperties.EditableText].text.isEmpty() }
         }
         app.type("PIN", "000000")
         app.click("Buka")

@@ -69,8 +69,8 @@ class WalletTest {
         app.click("QRIS")
         app.click("Buat deposit")
         app.waitForText("Deposit D2")
-        app.onNodeWithContentDescription("Kode QRIS").assertExists()
         app.waitForText("Deposit berhasil. Saldo sudah bertambah.")
+        app.onNodeWithContentDescription("Kode QRIS").assertExists()
         assertEquals("qris", service.sent("POST /deposit/create").single().getString("methodId"))
     }
 
