@@ -126,8 +126,9 @@ internal fun BerandaTab(state: AppState) {
             }
         }
         when {
-            qrisPayment.value != null -> item { with(qrisItem) { invoke() } }
-            state.selectedProduct.value != null -> item { with(orderItem) { invoke() } }
+            // Each item reads its state again: its content can recompose before the list drops it.
+            qrisPayment.value != null -> item { if (qrisPayment.value != null) with(qrisItem) { invoke() } }
+            state.selectedProduct.value != null -> item { if (state.selectedProduct.value != null) with(orderItem) { invoke() } }
             category != null -> {
                 val categoryProducts = products.value.filter { it.category == category.slug }
                 item {
