@@ -2,9 +2,12 @@ package id.aldetec.app
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -22,6 +26,10 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** MainActivity with its coroutines resumed on the test thread, not on the IO thread that answered. */
+@OptIn(ExperimentalTestApi::class)
+fun appRule(): AppRule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
 /** mockwebserver as the service: each test answers the routes it needs; any other gets a JSON 404. */
 class FakeService : ExternalResource() {
@@ -50,15 +58,10 @@ class FakeService : ExternalResource() {
     }
 
     /**
-     * Under test a request's coroutine resumes on its IO thread. One that writes state after the
-     * test has ended posts Compose's snapshot message to a looper that Robolectric then resets,
-     * which leaves later tests without it: wait for those threads, then run the main looper.
+     * A state write as the test ends posts Compose's snapshot message to the main looper, which
+     * Robolectric resets before the next test and so leaves it without one: run that message first.
      */
     override fun after() {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keys.any {
-                it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE
-            }) Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idle()
         server.shutdown()
     }
@@ -75,7 +78,7 @@ fun AppRule.type(label: String, value: String) {
 }
 
 fun AppRule.click(text: String) {
-    waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasText(text) and hasClickAction()).performClick()
 }
 

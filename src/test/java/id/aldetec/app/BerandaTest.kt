@@ -1,6 +1,5 @@
 package id.aldetec.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -17,7 +16,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 class BerandaTest {
     private val service = FakeService()
-    private val app = createAndroidComposeRule<MainActivity>()
+    private val app = appRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(service).around(app)

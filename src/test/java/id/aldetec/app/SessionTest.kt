@@ -2,13 +2,11 @@ package id.aldetec.app
 
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class SessionTest {
     private val service = FakeService()
-    private val app = createAndroidComposeRule<MainActivity>()
+    private val app = appRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(service).around(app)
@@ -50,14 +48,12 @@ class SessionTest {
         button.assertIsNotEnabled()
         val bridge = shadowOf(webView()).getJavascriptInterface("AldetecTurnstile") as TurnstileJavascriptBridge
         bridge.onToken("captcha-1")
-        app.waitForIdle()
-        button.assertIsEnabled()
+        app.waitUntil(5_000) { app.onAllNodes(hasText("Masuk") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         bridge.onExpired()
         app.waitForText("Captcha kedaluwarsa")
         button.assertIsNotEnabled()
         bridge.onToken("captcha-2")
-        app.waitForIdle()
-        button.performClick()
+        app.click("Masuk")
         app.waitForText("Buat PIN aplikasi")
         val sent = service.sent("POST /auth/mobile/login").single()
         assertEquals("budi captcha-2", sent.getString("identifier") + " " + sent.getString("turnstileToken"))
