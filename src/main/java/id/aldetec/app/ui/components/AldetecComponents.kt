@@ -3,6 +3,7 @@ package id.aldetec.app.ui.components
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Surface
@@ -25,7 +26,7 @@ fun AldetecCard(
     padding: Dp = 16.dp,
     elevation: Dp = 1.dp,
     showBorder: Boolean = true,
-    content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
 ) {
     // A null border draws no stroke.
     val borderStroke: BorderStroke? =
