@@ -17,6 +17,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -38,21 +39,21 @@ internal class DepositScreenLambda(
     private val scope: CoroutineScope,
     private val api: AldetecApi,
     private val token: String,
-    private val amount: androidx.compose.runtime.MutableState<String>,
-    private val minimum: androidx.compose.runtime.MutableState<Long>,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val methods: androidx.compose.runtime.MutableState<List<DepositMethod>>,
-    private val selectedMethod: androidx.compose.runtime.MutableState<String?>,
-    private val proofUrl: androidx.compose.runtime.MutableState<String>,
-    private val error: androidx.compose.runtime.MutableState<String?>,
-    private val submitting: androidx.compose.runtime.MutableState<Boolean>,
-    private val message: androidx.compose.runtime.MutableState<String?>,
-    private val depositId: androidx.compose.runtime.MutableState<String?>,
-    private val qrCodeUrl: androidx.compose.runtime.MutableState<String?>,
-    private val paymentUrl: androidx.compose.runtime.MutableState<String?>,
-    private val pollingDeadline: androidx.compose.runtime.MutableState<Long?>,
-    private val pollingTimedOut: androidx.compose.runtime.MutableState<Boolean>,
-    private val depositStatus: androidx.compose.runtime.MutableState<String?>,
+    private val amount: MutableState<String>,
+    private val minimum: MutableState<Long>,
+    private val loading: MutableState<Boolean>,
+    private val methods: MutableState<List<DepositMethod>>,
+    private val selectedMethod: MutableState<String?>,
+    private val proofUrl: MutableState<String>,
+    private val error: MutableState<String?>,
+    private val submitting: MutableState<Boolean>,
+    private val message: MutableState<String?>,
+    private val depositId: MutableState<String?>,
+    private val qrCodeUrl: MutableState<String?>,
+    private val paymentUrl: MutableState<String?>,
+    private val pollingDeadline: MutableState<Long?>,
+    private val pollingTimedOut: MutableState<Boolean>,
+    private val depositStatus: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(
