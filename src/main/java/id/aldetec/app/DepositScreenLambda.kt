@@ -130,10 +130,8 @@ internal class DepositScreenLambda(
                         // Same selection and action as the row, so tapping either the button or
                         // the row selects this method.
                         RadioButton(
-                            selected = selectedMethod.value == method.id,
-                            onClick = remember(method) {
-                                { selectedMethod.value = method.id }
-                            },
+                            selected = isSelected,
+                            onClick = onSelectMethod,
                         )
                         Spacer(Modifier.width(8.dp))
                         Column {
