@@ -36,6 +36,7 @@ internal suspend fun submitDeposit(
             paymentUrl.value = data.optString("paymentUrl").takeIf(String::isNotBlank)
             pollingDeadline.value = System.currentTimeMillis() + 15 * 60 * 1000L
             pollingTimedOut.value = false
+            message.value = null
         } else {
             message.value = result.optString("message")
         }

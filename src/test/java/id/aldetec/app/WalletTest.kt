@@ -61,16 +61,23 @@ class WalletTest {
     }
 
     @Test
-    fun aQrisDepositShowsItsQrAndTurnsSuccessByPolling() {
-        service.on("POST /deposit/create", """{"data":{"id":"D2","status":"pending_payment","qrCodeUrl":"http://127.0.0.1:9/qr.png","paymentUrl":"http://127.0.0.1:9/bayar"}}""")
-        service.on("GET /deposit/status/D2", """{"data":{"id":"D2","status":"success"}}""")
+    fun aQrisDepositDropsTheLastMessageShowsItsQrAndTurnsSuccessByPolling() {
+        service.on("POST /deposit/create", """{"message":"Deposit menunggu pengecekan admin.","data":{"id":"D1","status":"pending"}}""")
         openDeposit()
+        app.click("Transfer manual")
+        app.type("Link bukti transfer", "https://bukti.contoh/1.png")
+        app.click("Buat deposit")
+        app.waitForText("Deposit menunggu pengecekan admin.")
+        service.on("POST /deposit/create", """{"data":{"id":"D2","status":"pending_payment","qrCodeUrl":"http://127.0.0.1:9/qr.png","paymentUrl":"http://127.0.0.1:9/bayar"}}""")
+        app.type("Nominal deposit", "20000")
         app.click("QRIS")
         app.click("Buat deposit")
         app.waitForText("Deposit D2")
+        assertTrue(app.onAllNodesWithText("Deposit menunggu pengecekan admin.").fetchSemanticsNodes().isEmpty())
+        service.on("GET /deposit/status/D2", """{"data":{"id":"D2","status":"success"}}""")
         app.waitForText("Deposit berhasil. Saldo sudah bertambah.")
         app.onNodeWithContentDescription("Kode QRIS").assertExists()
-        assertEquals("qris", service.sent("POST /deposit/create").single().getString("methodId"))
+        assertEquals("qris", service.sent("POST /deposit/create").last().getString("methodId"))
     }
 
     @Test
