@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
-"""Stand-in for the Aldetec service, which can't be had here: a small working replacement that
-follows ../shared/api.md, with its state in memory and its seed in stubs/seed.json. It also stands
-in for the captcha service (a page with one button) and for the payment gateway (opening a payment
-page pays it). Start: python3 stubs/aldetec_api.py --port 8080"""
+"""Stand-in for the Aldetec service, which can't be had here: a small working replacement, with
+its state in memory and its seed in stubs/seed.json. It also stands in for the captcha service (a
+page with one button) and for the payment gateway (opening a payment page pays it). Start:
+python3 stubs/aldetec_api.py --port 8080"""
 import argparse, copy, json, re, secrets, struct, time, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
